@@ -117,6 +117,7 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 		prevPhrasesIndexes = new ArrayList<Integer>();
 		userBox = (EditText) findViewById(R.id.userInputBox);
 		userBox.setText("");
+		userBox.setOnEditorActionListener(new OnKeyActionListener(this));
 		answerBox = (TextView) findViewById(R.id.answerBox);
 		answerBox.setText("");
 		scoreBox = (TextView) findViewById(R.id.scoreBox);
