@@ -242,7 +242,7 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 						// share indexes. Element 0 of each value list is the question and the
 						// later elements are clues.
 						if( (key!=null) && (!key.equals(emptyStr)) && (value != null) && (!value.equals(emptyStr))) {
-							keyData.add(key);
+							keyData.add(key.toUpperCase());
 							ArrayList<String> valueArr = new ArrayList<String>();
 							for(int i=1; i < strs.length;i++) {
 								String v = new String(strs[i]);
@@ -354,6 +354,9 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 	}	
 
 	public void handleUserAnswer() {
+		// Nothing is scored before the first question or while Submit is disabled, as Enter can
+		// still reach here.
+		if(curKey == null || !submitButton.isEnabled()) return;
 		String userAnswer = new String("");
 		try {
 			userAnswer = userBox.getText().toString();
@@ -393,6 +396,8 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 					int p = getPoints();
 					points += p;
 					updatePointsBox();						
+				} else {
+					speak("Sorry. The correct Answer is " + curKey);
 				}
 			}
 		}
@@ -560,9 +565,9 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 				bSpeakerOn = true;
 				bTTSPresent = true;
 				speakerButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.green_speaker_on));
-				// The quiz starts by itself only when TTS starts in US English. Otherwise newQuiz
-				// stays true and the first Next press starts it.
-				initQuiz();
+				// The quiz starts by itself only when TTS starts in US English and Next has not
+				// started it already. Otherwise the first Next press starts it.
+				if(newQuiz) initQuiz();
 			}
 		} else {
 			Log.e("TTS", "Initilization Failed!");

@@ -180,11 +180,17 @@ public class MainAppActivityTest {
 	public void enterInTheAnswerBoxSubmits() {
 		launch();
 		askInOrder(activity.keyData.indexOf("PARIS"));
+		View box = activity.findViewById(R.id.userInputBox);
+		// Before the first question, and again once answered, Enter scores nothing.
+		type("paris.");
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("Score: 0/0", text(R.id.scoreBox));
 		click(R.id.nextButton);
 		type("paris.");
-		View box = activity.findViewById(R.id.userInputBox);
-		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		for (int i = 0; i < 2; i++) {
+			box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		}
 		assertEquals("Score: 1/1", text(R.id.scoreBox));
 		assertEquals("Points: 5", text(R.id.pointsBox));
 		assertFalse(activity.findViewById(R.id.submitButton).isEnabled());
