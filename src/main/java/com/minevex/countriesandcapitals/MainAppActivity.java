@@ -224,11 +224,9 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 		String emptyStr = new String("");		
 		InputStream is = getResources().openRawResource(R.drawable.data);				
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-		int lineno = 0;
 		if(is!=null) {
 			boolean keepGoing = true;
 			while(keepGoing) {
-				lineno++; 
 				try {
 					String str = reader.readLine();
 					if(str != null) {
@@ -325,7 +323,6 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 		questionCount++;
 		updateScoreBox();
 		updatePointsBox();
-		curKey.length();
 		curKey = curKey.replaceAll("\"", "");
 		String question = curVal;
 		questionBox.setText(question);					
