@@ -319,7 +319,7 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 		curKey = curKey.toUpperCase(); //needed to check for user answer
 		curVal = valueData.get(curIdx).get(0);
 		// Only entries with values beyond the question have clues.
-		boolean bHasClue = valueData.get(curIdx).size() > 1 ? true : false;
+		boolean bHasClue = valueData.get(curIdx).size() > 1;
 		questionCount++;
 		updateScoreBox();
 		updatePointsBox();
@@ -445,7 +445,7 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 				{
 					stopSpeaking();
 					// Toggles speech, and the icon follows the new state.
-					bSpeakerOn = !bSpeakerOn ? true : false;
+					bSpeakerOn = !bSpeakerOn;
 					speakerButton.setBackgroundDrawable(this.getResources().getDrawable(bSpeakerOn ? R.drawable.green_speaker_on: R.drawable.red_speaker_off));
 				} else
 				{
