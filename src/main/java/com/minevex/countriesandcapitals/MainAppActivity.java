@@ -407,8 +407,7 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 	public int getPoints() {
 		// Points drop by one for each clue shown and never go below zero. For example, two clues
 		// give 3 points, and five or more give 0.
-		int points = Math.max(0, 5 - clueNum);
-		return points;
+		return Math.max(0, 5 - clueNum);
 	}
 
 	public void setSubmitButtonEnabled(boolean enabled) {
@@ -527,8 +526,6 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 
 	public void speak(String speech, boolean immediate) {	
 		if(bTTSPresent && bSpeakerOn) {
-			final float MIN_PITCH = 0.1f;
-			final float MAX_PITCH = 10.0f;
 			// a random pitch is drawn, but a fixed pitch is used
 			float randomPitch = MIN_PITCH + rand.nextFloat() * (MAX_PITCH - MIN_PITCH);
 			float pitch = 1.2f;
