@@ -68,7 +68,7 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 	public boolean isAmznLoadedOnTop = true;
 	LinearLayout adLayout2;
 	public boolean isAmznLoadedOnBottom = true;
-	public static final int prevPhaseQueueMaxLength = 20;
+	public static final int prevPhrasesQueueMaxLength = 20;
 
 	EditText userBox;
 	TextView answerBox;
@@ -309,9 +309,9 @@ public class MainAppActivity extends BaseActivity implements TextToSpeech.OnInit
 			curKey = keyData.get(curIdx);
 		}
 		while( (prevPhrasesIndexes.contains(curIdx)) || curKey.length() > maxWordLength );
-		// The list is trimmed before the add, so it holds at most prevPhaseQueueMaxLength + 1 = 21
+		// The list is trimmed before the add, so it holds at most prevPhrasesQueueMaxLength + 1 = 21
 		// indexes. A question can return only after 21 others have been asked.
-		while(prevPhrasesIndexes.size() > prevPhaseQueueMaxLength) {
+		while(prevPhrasesIndexes.size() > prevPhrasesQueueMaxLength) {
 			prevPhrasesIndexes.remove(0);
 		}
 		prevPhrasesIndexes.add(curIdx);
