@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-/** Runs the quiz's jobs (../shared/JOBS.md) through MainAppActivity as Robolectric launches it. */
+/** Drives MainAppActivity by the user's own steps, as Robolectric launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainAppActivityTest {
 	private ActivityController<MainAppActivity> controller;
